@@ -79,7 +79,7 @@ internal abstract class AggregateApiWatchdogReportsTask : DefaultTask() {
         // written.
         reports.htmlOutput.orNull?.asFile?.let { htmlFile ->
             val ideLinks = ideProject.orNull?.let { ApiWatchdogIdeLinks.detect(it, ideLinkSetup.orNull) }
-            ApiWatchdogHtmlReport.write(projectReports, htmlFile, aggregated = true, ideLinks = ideLinks)
+            ApiWatchdogHtmlReport.write(projectReports, htmlFile, aggregate = true, ideLinks = ideLinks)
             logger.lifecycle("Aggregate API Watchdog report: ${htmlFile.toPath().toUri()}")
         }
         reports.sarifOutput.orNull?.asFile?.let { sarifFile ->

@@ -285,7 +285,7 @@ public object ApiWatchdogHtmlReport {
         providers: ProviderFactory,
         rootDirectory: Directory,
     ): Provider<ApiWatchdogIdeProject> = providers.fileContents(rootDirectory.file(".idea/.name")).asText
-        .map { it.trim().ifEmpty { null } }
+        .map { it.trim() }.filter { it.isNotEmpty() }
         .orElse(rootDirectory.asFile.name)
         .map { name ->
             ApiWatchdogIdeProject(
@@ -388,7 +388,7 @@ public object ApiWatchdogHtmlReport {
      * Both quote kinds are escaped, so the result can go in text or in either kind of quoted
      * attribute.
      */
-    private fun String.escape() = buildString(length) { for (c in this@escape) append(when (c) {
+    internal fun String.escape() = buildString(length) { for (c in this@escape) append(when (c) {
         '&' -> "&amp;"; '<' -> "&lt;"; '>' -> "&gt;"; '"' -> "&quot;"; '\'' -> "&#39;"; else -> c
     }) }
 

@@ -4,7 +4,7 @@ package kotlinx.library.watchdog
  * What is still needed to set up IDE links on the machine that generates the report.
  */
 @InternalWatchdogApi
-internal enum class ApiWatchdogIdeLinkSetup {
+enum class ApiWatchdogIdeLinkSetup {
     /** The JetBrains Toolbox app needs to be installed. */
     INSTALL_TOOLBOX,
 
