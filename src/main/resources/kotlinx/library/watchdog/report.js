@@ -115,8 +115,8 @@
     function updateLinks() {
         const target = controls.dataset.ideTarget || (picker ? picker.value : '');
         const root = controls.dataset.ideRoot || '';
+        if (!target) return;
         for (const link of document.querySelectorAll('a.open-in-ide')) {
-            if (!target) continue;
             const path = link.dataset.idePath, line = link.dataset.ideLine, column = link.dataset.ideColumn;
             const absolute = path.startsWith('/') ? path : `${root}/${path}`;
             if (target === 'idea-url') {
