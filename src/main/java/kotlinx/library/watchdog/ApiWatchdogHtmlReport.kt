@@ -76,8 +76,8 @@ public object ApiWatchdogHtmlReport {
                 }
                 appendSection("not-applied", "Not applied", "No diagnostics without an exemption.", notApplied, aggregate, ideLinks)
                 appendSection("applied", "Applied annotations", "No Watchdog @Intentionally* annotations found.", applied, aggregate, ideLinks)
-                appendLine("</main><footer><a href=\"${"https://kotlin.github.io/Library-API-Watchdog/".escape()}\">Library API Watchdog</a> ")
-                appendLine("${"0.3.0-dev-109".escape()}</footer>")
+                appendLine("</main><footer><a href=\"${WatchdogCheckDescriptions.DOCS_URL.escape()}\">Library API Watchdog</a> ")
+                appendLine("0.3.0-dev-109</footer>")
                 // Prism's manual flag has to be set before the highlighter script runs, so it does
                 // not highlight the page on its own at load.
                 appendLine("<script>window.Prism = {manual: true};\n$highlighter</script>")
