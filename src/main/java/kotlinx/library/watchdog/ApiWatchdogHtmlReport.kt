@@ -81,7 +81,7 @@ public object ApiWatchdogHtmlReport {
                 // Prism's manual flag has to be set before the highlighter script runs, so it does
                 // not highlight the page on its own at load.
                 appendLine("<script>window.Prism = {manual: true};\n$highlighter</script>")
-                appendLine("<script>${reportScript()}</script>")
+                appendLine("<script>$reportScript</script>")
                 appendLine("</body></html>")
             },
         )
@@ -392,8 +392,7 @@ public object ApiWatchdogHtmlReport {
         '&' -> "&amp;"; '<' -> "&lt;"; '>' -> "&gt;"; '"' -> "&quot;"; '\'' -> "&#39;"; else -> c
     }) }
 
-    private fun reportScript(): String = reportSource
-    private val reportSource by lazy { resource("report.js") }
+    private val reportScript by lazy { resource("report.js") }
 
     /**
      * diagnostic is null exactly for applied findings, and redundant is only ever set on those.
