@@ -68,11 +68,10 @@ public object ApiWatchdogHtmlReport {
                 if (redundantCount > 0) appendLine("<li>${countLabel(redundantCount, "redundant annotation")}</li>")
                 appendLine("</ul>")
                 if (applied.isNotEmpty() || notApplied.isNotEmpty()) {
-                    val groupFindings = applied + notApplied
                     // The project filter is only offered in aggregate mode, and appendControls
                     // drops it unless there are at least two projects.
                     val projects = if (aggregate) sortedReports.map { it.projectPath } else emptyList()
-                    appendControls(groupFindings, projects, ideLinks)
+                    appendControls(applied + notApplied, projects, ideLinks)
                 }
                 appendSection("not-applied", "Not applied", "No diagnostics without an exemption.", notApplied, aggregate, ideLinks)
                 appendSection("applied", "Applied annotations", "No Watchdog @Intentionally* annotations found.", applied, aggregate, ideLinks)
@@ -162,7 +161,7 @@ public object ApiWatchdogHtmlReport {
         )
         for (groupFindings in groups) {
             val first = groupFindings.first()
-            appendLine("<details class=\"diagnostic-group\" data-diagnostics=\"${first.diagnostics.joinToString(" ") { it.filterKey() }.escape()}\" data-annotation=\"${(first.annotation.orEmpty()).escape()}\" open><summary>")
+            appendLine("<details class=\"diagnostic-group\" data-diagnostics=\"${first.diagnostics.joinToString(" ") { it.filterKey() }.escape()}\" data-annotation=\"${first.annotation.orEmpty().escape()}\" open><summary>")
             appendFindingHeading(first)
             appendLine("<span class=\"group-count\">(${groupFindings.size})</span></summary>")
             appendLine("<ul class=\"findings\">")
