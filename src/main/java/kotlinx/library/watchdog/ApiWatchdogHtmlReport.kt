@@ -366,7 +366,7 @@ public object ApiWatchdogHtmlReport {
     /**
      * "a/B.kt:12" gives 12. "a/B.kt", "a/B.kt:x" and "a/B.kt:0" give null.
      */
-    private fun String.lineNumber(): Int? = substringAfterLast(':', "").toIntOrNull()?.takeIf { it > 0 }
+    internal fun String.lineNumber(): Int? = substringAfterLast(':', "").toIntOrNull()?.takeIf { it > 0 }
 
     /**
      * Keys are joined with spaces in data-diagnostics, so spaces are encoded as "%20". An empty

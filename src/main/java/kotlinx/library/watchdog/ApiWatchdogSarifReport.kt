@@ -29,7 +29,7 @@ internal object ApiWatchdogSarifReport {
             }
             // The path part of "path:line" is joined to the project directory as the aggregate
             // HTML report joins them; a line of 0 or none leaves the location whole.
-            val line = entry.location.substringAfterLast(':', "").toIntOrNull()?.takeIf { it > 0 }
+            val line = with(ApiWatchdogHtmlReport) { entry.location.lineNumber() }
             val path = if (line == null) entry.location else entry.location.substringBeforeLast(':')
             val uri = listOf(report.projectDirectory, path).filter { it.isNotEmpty() }.joinToString("/").replace('\\', '/')
             val region = entry.sourceRange?.let {
